@@ -252,11 +252,14 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
         if (storage == null) {
             return;
         }
-        long stateRevision = storage.getUltimateHandler().getUltimateHandler().getStateRevision();
+        long stateRevision = storage.getUltimateHandler().getUltimateHandler().getVersion();
         if (stateRevision == mCachedStateRevision) {
             return;
         }
         BigNumber energy = storage.getContainer();
+        if (energy.getStateLevel() > mLastEnergyLevel && mCachedStateRevision != Long.MIN_VALUE) {
+            mLevelUpAnimationTicks = 40;
+        }
         mLastEnergyLevel = energy.getStateLevel();
         mCachedStored = BigNumberDisplayFormatter.compactEnergy(energy);
         mCachedExponent = BigNumberDisplayFormatter.compactExponent(energy);

@@ -218,7 +218,7 @@ public class TileUltimateFluxStorage extends TileFluxStorage {
             }
             BigNumber accepted = maximum.deepCopy();
             if (!simulate) {
-                getUltimateHandler().getUltimateHandler().addEnergyContainer(accepted.deepCopy());
+                getUltimateHandler().getUltimateHandler().addEnergy(accepted.deepCopy());
                 if (getNetwork().isValid()) {
                     getNetwork().getStatistics().recordExternalInput(accepted);
                 }

@@ -38,11 +38,13 @@ public class UltimateEnergyStorage {
     
     public void addEnergy(BigInteger amount) {
         this.mContainer.addEnergy(amount);
+        mVersion++;
     }
 
     public void addEnergy(BigNumber amount) {
         if (amount != null && amount.signum() > 0) {
             this.mContainer.addEnergy(amount);
+            mVersion++;
         }
     }
 
@@ -59,12 +61,14 @@ public class UltimateEnergyStorage {
      */
     public BigInteger removeEnergy(BigInteger amount) {
         if (amount != null && amount.signum() > 0) {
+            mVersion++;
             return this.mContainer.extractBigInteger(amount);
         }
         return BigInteger.ZERO;
     }
     
     public void setEnergy(BigInteger energy) {
+        mVersion++;
         this.mContainer = new BigNumber(0L);
         if (energy != null && energy.signum() > 0) {
             this.mContainer.addEnergy(energy);
@@ -76,6 +80,7 @@ public class UltimateEnergyStorage {
      */
     public void replaceState(ContainerState state) {
         this.mContainer.fromContainerState(state);
+        mVersion++;
     }
 
     public ContainerState getContainerState() {
@@ -152,6 +157,7 @@ public class UltimateEnergyStorage {
     /** 忽略 level，直接清空容器；请改用 replaceState(...)。 */
     public void setStateLevel(int level) {
         this.mContainer = new BigNumber(0L);
+        mVersion++;
     }
 
     // ──────────────────────────────────────────────────────────────────────────
@@ -202,14 +208,17 @@ public class UltimateEnergyStorage {
     }
 
     public BigNumber extractContainer(BigNumber amount) {
+        mVersion++;
         return mContainer.extractContainer(amount);
     }
 
     public long extractChunk(long max) {
+        mVersion++;
         return mContainer.extractChunk(max);
     }
 
     public BigInteger extractBigInteger(BigInteger max) {
+        mVersion++;
         return mContainer.extractBigInteger(max);
     }
 

@@ -1,0 +1,7 @@
+package sonar.fluxnetworks.api.device;
+
+public enum FluxDeviceType {
+    PLUG,
+    POINT,
+    STORAGE
+}

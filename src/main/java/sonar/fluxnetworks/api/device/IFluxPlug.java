@@ -1,0 +1,7 @@
+package sonar.fluxnetworks.api.device;
+
+/**
+ * A device that takes energy into its network.
+ */
+public interface IFluxPlug extends IFluxProvider {
+}

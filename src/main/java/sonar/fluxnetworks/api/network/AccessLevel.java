@@ -1,0 +1,7 @@
+package sonar.fluxnetworks.api.network;
+
+public enum AccessLevel {
+    OWNER,
+    USER,
+    BLOCKED
+}

@@ -1,0 +1,6 @@
+package sonar.fluxnetworks.api.network;
+
+public enum SecurityLevel {
+    PUBLIC,
+    PRIVATE
+}

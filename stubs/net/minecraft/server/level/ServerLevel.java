@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.server.level.ServerLevel: the server's level and its saved data.
+package net.minecraft.server.level;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    public ServerLevel(MinecraftServer server, DimensionDataStorage dataStorage) {
+        super(false);
+        this.server = server;
+        this.dataStorage = dataStorage;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.capabilities.Capabilities: the FE capability.
+package net.neoforged.neoforge.capabilities;
+
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.energy.IEnergyStorage;
+
+public final class Capabilities {
+
+    public static final class EnergyStorage {
+
+        public static final BlockCapability<IEnergyStorage, Direction> BLOCK =
+                BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("neoforge", "energy"), IEnergyStorage.class);
+
+        private EnergyStorage() {
+        }
+    }
+
+    private Capabilities() {
+    }
+}
