@@ -263,7 +263,7 @@ public class EnergyTypeConverter {
             case "RF": return 1;
             case "EU":
             case "GTEU": return 2;
-            case "µI":
+            case "ΜI": // "µI" upper-cased: the micro sign becomes a capital mu
             case "UI":
             case "MICRO_IE":
             case "MICROIE":
