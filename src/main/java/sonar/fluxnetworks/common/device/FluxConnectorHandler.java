@@ -31,7 +31,7 @@ public abstract class FluxConnectorHandler {
     }
 
     /**
-     * @return how much the device may move in one tick
+     * @return the most the device moves in one transfer
      */
     public long getLimit() {
         return mLimit;
