@@ -1,9 +1,5 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.core.DefaultedRegistry: unknown entries map to a default name.
+// Stand-in for Minecraft 1.21.1's net.minecraft.core.DefaultedRegistry: a registry whose unknown entries map to a default name.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-
-    ResourceLocation getDefaultKey();
 }

@@ -90,10 +90,6 @@ public class MinecraftServer {
         return overworld;
     }
 
-    public HolderLookup.Provider registryAccess() {
-        return registries;
-    }
-
     public List<ServerPlayer> getPlayers() {
         return players;
     }

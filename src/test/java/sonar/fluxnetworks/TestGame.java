@@ -14,6 +14,8 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 
 import sonar.fluxnetworks.example.Example;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /**
  * Starts the mod as the example does: a new level with the client's player "Dev" at the origin,
  * where the tests place their blocks; the screen is played and read through the example's helpers.
@@ -67,6 +69,16 @@ public final class TestGame {
         return server.overworld().getCapability(capability, pos, Direction.UP);
     }
 
+    /**
+     * In the open network selection tab: creates a network of that name and, once it is listed, picks it.
+     */
+    public void createNetwork(String name) {
+        type(0, name);
+        press("Create");
+        tick(1);
+        press(name);
+    }
+
     public void press(String label) {
         Example.press(client, label);
     }
@@ -77,5 +89,13 @@ public final class TestGame {
 
     public List<String> screen(int mouseX, int mouseY) {
         return Example.screenLines(client, mouseX, mouseY);
+    }
+
+    /**
+     * Asserts that the screen shows these lines among its others.
+     */
+    public void assertShows(String... lines) {
+        List<String> screen = screen(0, 0);
+        assertTrue(screen.containsAll(List.of(lines)), screen::toString);
     }
 }

@@ -15,10 +15,6 @@ public class InputConstants {
             this.value = value;
         }
 
-        public int getValue() {
-            return value;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof Key other && value == other.value;

@@ -7,17 +7,11 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
 
-    private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, DimensionDataStorage dataStorage) {
         super(false);
-        this.server = server;
         this.dataStorage = dataStorage;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -48,10 +48,6 @@ public final class ItemStack {
         return item;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public ItemStack copy() {
         if (isEmpty()) {
             return EMPTY;

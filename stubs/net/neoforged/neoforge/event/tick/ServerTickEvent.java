@@ -6,14 +6,7 @@ import net.neoforged.bus.api.Event;
 
 public abstract class ServerTickEvent extends Event {
 
-    private final MinecraftServer server;
-
     protected ServerTickEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /**

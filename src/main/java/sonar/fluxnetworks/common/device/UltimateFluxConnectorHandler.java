@@ -17,21 +17,18 @@ import sonar.fluxnetworks.common.device.energy.UltimateEnergyStorage;
 public class UltimateFluxConnectorHandler extends FluxConnectorHandler implements InternalBigNumberTransfer {
 
     private final UltimateEnergyStorage mBuffer = new UltimateEnergyStorage();
-    private final int mEnergyState;
     private FluxDeviceType mDeviceType = FluxDeviceType.PLUG;
     // long amounts received (plug) or extracted (point) in this cycle
     private long mTransferredLong;
 
+    /**
+     * @param energyState the device's energy state; every state moves energy alike
+     */
     public UltimateFluxConnectorHandler(int energyState) {
-        mEnergyState = energyState;
     }
 
     public void setDeviceType(@Nonnull FluxDeviceType type) {
         mDeviceType = type;
-    }
-
-    public int getEnergyState() {
-        return mEnergyState;
     }
 
     @Nonnull

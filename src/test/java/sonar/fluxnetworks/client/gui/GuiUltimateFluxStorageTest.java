@@ -118,10 +118,7 @@ class GuiUltimateFluxStorageTest {
      */
     private static void join(TestGame game) {
         game.press("Network");
-        game.type(0, "Net");
-        game.press("Create");
-        game.tick(1);
-        game.press("Net");
+        game.createNetwork("Net");
         game.press("Back");
     }
 

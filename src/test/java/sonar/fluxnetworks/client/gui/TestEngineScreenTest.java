@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sonar.fluxnetworks.TestGame.at;
 
 import java.math.BigInteger;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,11 +45,6 @@ class TestEngineScreenTest {
         assertEquals(expected, engine(game).getOutputPerTick().toCalculationString());
     }
 
-    static void assertShows(TestGame game, String... lines) {
-        List<String> screen = game.screen(0, 0);
-        assertTrue(screen.containsAll(List.of(lines)), screen::toString);
-    }
-
     @Test
     void modesAndEnergyLevelBuildTheOutputApplySets() {
         TestGame game = open();
@@ -58,7 +52,7 @@ class TestEngineScreenTest {
         game.press("Apply");
         assertOutput(game, new BigInteger("123456789012345678901234567890"));
         game.press("Scientific");
-        assertShows(game, "|1.2345678901234567890123456789|   |29|");
+        game.assertShows("|1.2345678901234567890123456789|   |29|");
         game.type(0, "2.5");
         game.type(1, "400");
         game.press("Apply");
@@ -99,7 +93,7 @@ class TestEngineScreenTest {
             if (!bad[0].equals("Value")) game.press(bad[0]);
             game.type(Integer.parseInt(bad[1]), bad[2]);
             game.press("Apply");
-            if (!bad[3].isEmpty()) assertShows(game, bad[3]);
+            if (!bad[3].isEmpty()) game.assertShows(bad[3]);
             assertOutput(game, "2.5E3 FE");
         }
     }
@@ -108,18 +102,15 @@ class TestEngineScreenTest {
     void toggleAndNetworkWaitForApplyAndRevertDropsThem() {
         TestGame game = open();
         game.press("Network");
-        assertShows(game, "Network Selection");
-        game.type(0, "Net");
-        game.press("Create");
-        game.tick(1);
-        game.press("Net");
+        game.assertShows("Network Selection");
+        game.createNetwork("Net");
         game.type(0, "2500");
         game.press("Disabled");
-        assertShows(game, "Net  |  Authorized", "[Network]   [Revert]   [Apply]   [Enabled]");
+        game.assertShows("Net  |  Authorized", "[Network]   [Revert]   [Apply]   [Enabled]");
         assertEquals(0, engine(game).getNetworkId());
         assertFalse(engine(game).isEnabled());
         game.press("Revert");
-        assertShows(game, "|0|", "No network  |  Authorized", "[Network]   [Revert]   [Apply]   [Disabled]");
+        game.assertShows("|0|", "No network  |  Authorized", "[Network]   [Revert]   [Apply]   [Disabled]");
         game.press("Apply");
         assertEquals(0, engine(game).getNetworkId());
         assertFalse(engine(game).isEnabled());
@@ -136,7 +127,7 @@ class TestEngineScreenTest {
         game.type(0, "999");
         game.press("Enabled");
         game.press("Revert");
-        assertShows(game, "|2.5E3|", "Net  |  Authorized", "[Network]   [Revert]   [Apply]   [Enabled]");
+        game.assertShows("|2.5E3|", "Net  |  Authorized", "[Network]   [Revert]   [Apply]   [Enabled]");
         game.press("Enabled");
         game.press("Apply");
         assertFalse(engine(game).isEnabled());
@@ -150,9 +141,9 @@ class TestEngineScreenTest {
         game.press("Disabled");
         game.press("Apply");
         game.tick(20);
-        assertShows(game, "Receivable   2.5E3 FE/t", "Actual   2.5E3 FE/t");
+        game.assertShows("Receivable   2.5E3 FE/t", "Actual   2.5E3 FE/t");
         game.player.breakBlock(at(1));
         game.tick(20);
-        assertShows(game, "Receivable   0 FE/t", "Actual   0 FE/t");
+        game.assertShows("Receivable   0 FE/t", "Actual   0 FE/t");
     }
 }

@@ -36,10 +36,7 @@ class FluxNetworkTest {
         assertEquals(0, fe(game, 0).receiveEnergy(5000, false));
         game.player.useBlock(at(0));
         assertTrue(game.screen(0, 0).contains("Network Selection"));
-        game.type(0, "Net");
-        game.press("Create");
-        game.tick(1);
-        game.press("Net");
+        game.createNetwork("Net");
         assertEquals("Net   Ultimate Flux Plug (State 0)", last(game));
         game.place(ULTIMATE_FLUX_POINTS[0].get(), at(1));
         game.player.useBlock(at(1));
@@ -214,10 +211,7 @@ class FluxNetworkTest {
         TestGame game = new TestGame();
         game.place(ULTIMATE_FLUX_PLUGS[0].get(), at(0));
         game.player.useBlock(at(0));
-        game.type(0, "Net");
-        game.press("Create");
-        game.tick(1);
-        game.press("Net");
+        game.createNetwork("Net");
         return game;
     }
 

@@ -111,10 +111,7 @@ class TilePersonalNetworkInterfaceTest {
         BlockPos plug = TestGame.at(1);
         game.place(RegistryItems.ULTIMATE_FLUX_PLUGS[0].get(), plug);
         game.player.useBlock(plug);
-        game.type(0, "Net");
-        game.press("Create");
-        game.tick(1);
-        game.press("Net");
+        game.createNetwork("Net");
         game.player.placeBlock(configured(pni(), 1, Optional.empty()), A);
         game.tick(1);
         assertEquals(6000, fn(game, plug).receiveEnergyL(6000, false));

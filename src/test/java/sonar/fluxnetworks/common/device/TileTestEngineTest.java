@@ -2,10 +2,8 @@ package sonar.fluxnetworks.common.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sonar.fluxnetworks.TestGame.at;
 
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,11 +44,6 @@ class TileTestEngineTest {
         game.press("Apply");
     }
 
-    static void assertShows(TestGame game, String... lines) {
-        List<String> screen = game.screen(0, 0);
-        assertTrue(screen.containsAll(List.of(lines)), screen::toString);
-    }
-
     @Test
     void authorizedEngineFillsTheStorageBesideItEachTick() {
         TestGame game = new TestGame();
@@ -64,7 +57,7 @@ class TileTestEngineTest {
         game.press("Apply");
         game.tick(20);
         assertStored(game, at(1), "3E301");
-        assertShows(game, "Receivable   1.5E300 FE/t", "Actual   1.5E300 FE/t", "No network  |  Authorized");
+        game.assertShows("Receivable   1.5E300 FE/t", "Actual   1.5E300 FE/t", "No network  |  Authorized");
     }
 
     @Test
@@ -75,7 +68,7 @@ class TileTestEngineTest {
         run(game, at(0), "2500");
         game.tick(20);
         assertStored(game, at(1), "0");
-        assertShows(game, "Receivable   0 FE/t", "Actual   0 FE/t", "No network  |  Unauthorized: no output");
+        game.assertShows("Receivable   0 FE/t", "Actual   0 FE/t", "No network  |  Unauthorized: no output");
         game.player.placeBlock(game.player.breakBlock(at(0)), at(0));
         run(game, at(0), "2500");
         game.tick(1);
@@ -127,10 +120,7 @@ class TileTestEngineTest {
         game.tick(1);
         game.player.useBlock(at(0));
         game.press("Network");
-        game.type(0, "Net");
-        game.press("Create");
-        game.tick(1);
-        game.press("Net");
+        game.createNetwork("Net");
         game.type(0, "2500");
         game.press("Disabled");
         game.press("Apply");
@@ -152,6 +142,6 @@ class TileTestEngineTest {
         game.player.useBlock(at(0));
         game.tick(20);
         assertStored(game, at(1), "0");
-        assertShows(game, "|2.5E3|", "Actual   2.5E3 FE/t", "Net  |  Authorized", "[Network]   [Revert]   [Apply]   [Enabled]");
+        game.assertShows("|2.5E3|", "Actual   2.5E3 FE/t", "Net  |  Authorized", "[Network]   [Revert]   [Apply]   [Enabled]");
     }
 }
