@@ -164,8 +164,8 @@ public class FluxNetwork {
             FluxConnectorHandler handler = point.getTransferHandler();
             long room = Math.max(handler.getLimit() - handler.getBuffer(), 0);
             room -= fill(handler, mBuffer.extractChunk(room));
-            for (TileFluxDevice storage : mStorages) {
-                room -= fill(handler, storage.getTransferHandler().removeFromBuffer(room));
+            for (int i = 0; i < mStorages.size() && room > 0; i++) {
+                room -= fill(handler, mStorages.get(i).getTransferHandler().removeFromBuffer(room));
             }
             if (handler instanceof UltimateFluxConnectorHandler ultimate) {
                 mStatistics.recordExternalOutput(BigNumber.valueOf(ultimate.getTransferredLong()));

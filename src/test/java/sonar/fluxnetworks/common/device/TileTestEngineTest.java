@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static sonar.fluxnetworks.TestGame.at;
 
-
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
@@ -31,7 +32,7 @@ import sonar.fluxnetworks.register.ClientMessages;
  */
 public class GuiTabDetailedSelection extends GuiTabCore {
 
-    // the screen this tab was opened from, which its home button goes back to
+    // the screen of the same menu this tab was opened from, which its home button goes back to
     @Nullable
     private final Screen mParent;
     private List<FluxNetwork> mNetworks = List.of();
@@ -40,7 +41,8 @@ public class GuiTabDetailedSelection extends GuiTabCore {
 
     public GuiTabDetailedSelection(@Nonnull FluxMenu menu, @Nonnull Player player) {
         super(menu, player);
-        mParent = Minecraft.getInstance().screen;
+        Screen current = Minecraft.getInstance().screen;
+        mParent = current instanceof MenuAccess<?> access && access.getMenu() == menu ? current : null;
     }
 
     @Override
