@@ -148,14 +148,9 @@ public class FluxNetwork {
      */
     public void onEndServerTick() {
         for (TileFluxDevice plug : mPlugs) {
-            FluxConnectorHandler handler = plug.getTransferHandler();
-            if (handler instanceof InternalBigNumberTransfer transfer) {
-                mBuffer.addEnergy(transfer.removeFromBufferContainer(transfer.getBufferContainer()));
-            } else {
-                mBuffer.addEnergy(handler.removeFromBuffer(handler.getBuffer()));
-            }
-            if (handler instanceof UltimateFluxConnectorHandler ultimate) {
-                mStatistics.recordExternalInput(BigNumber.valueOf(ultimate.getTransferredLong()));
+            if (plug.getTransferHandler() instanceof UltimateFluxConnectorHandler handler) {
+                mBuffer.addEnergy(handler.removeFromBufferContainer(handler.getBufferContainer()));
+                mStatistics.recordExternalInput(BigNumber.valueOf(handler.getTransferredLong()));
             }
         }
         mPoints.sort(BY_PRIORITY);
