@@ -73,20 +73,21 @@ public final class FluxNetworks {
     }
 
     private static void registerCapabilities(@Nonnull RegisterCapabilitiesEvent event) {
-        registerEnergy(event, FluxCapabilities.BLOCK);
-        registerEnergy(event, FluxCapabilities.BIG_NUMBER_BLOCK);
-        registerEnergy(event, Capabilities.EnergyStorage.BLOCK);
-    }
-
-    /**
-     * Every device offers that capability through {@link TileFluxDevice#getEnergyCapability}.
-     */
-    private static <T> void registerEnergy(@Nonnull RegisterCapabilitiesEvent event, @Nonnull BlockCapability<T, Direction> cap) {
         List<DeferredHolder<BlockEntityType<?>, ? extends BlockEntityType<? extends TileFluxDevice>>> types = new ArrayList<>();
         types.add(RegistryBlockEntityTypes.ULTIMATE_FLUX_STORAGE);
         types.addAll(List.of(RegistryBlockEntityTypes.ULTIMATE_FLUX_PLUGS));
         types.addAll(List.of(RegistryBlockEntityTypes.ULTIMATE_FLUX_POINTS));
         types.addAll(List.of(RegistryBlockEntityTypes.PERSONAL_NETWORK_INTERFACES));
+        registerEnergy(event, FluxCapabilities.BLOCK, types);
+        registerEnergy(event, FluxCapabilities.BIG_NUMBER_BLOCK, types);
+        registerEnergy(event, Capabilities.EnergyStorage.BLOCK, types);
+    }
+
+    /**
+     * Every device offers that capability through {@link TileFluxDevice#getEnergyCapability}.
+     */
+    private static <T> void registerEnergy(@Nonnull RegisterCapabilitiesEvent event, @Nonnull BlockCapability<T, Direction> cap,
+                                           @Nonnull List<DeferredHolder<BlockEntityType<?>, ? extends BlockEntityType<? extends TileFluxDevice>>> types) {
         ICapabilityProvider<TileFluxDevice, Direction, T> provider = (device, side) -> device.getEnergyCapability(cap, side);
         for (DeferredHolder<BlockEntityType<?>, ? extends BlockEntityType<? extends TileFluxDevice>> type : types) {
             event.registerBlockEntity(cap, type.get(), provider);
