@@ -190,6 +190,7 @@ public final class BigNumber implements Comparable<BigNumber> {
                 case 5 -> result.setMaxPlus2(index, digit);
                 default -> throw new IllegalStateException("unreachable layer");
             }
+            result.normalize();
         }
         return result;
     }
@@ -198,6 +199,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     public static BigNumber fromExponentDigitInput(String coefficient, int layer, int index, String digitInput) {
         BigNumber result = fromExponentDigit(coefficient, layer, index, 0L);
         result.addExponentDigitInput(layer, index, digitInput);
+        result.normalize();
         return result;
     }
 
@@ -2008,7 +2010,7 @@ public final class BigNumber implements Comparable<BigNumber> {
         if (max == null || max.signum() <= 0) return BigInteger.ZERO;
         if (this.isZero()) return BigInteger.ZERO;
         BigNumber taken = this.extract(fromBigDecimal(new BigDecimal(max.toString())));
-        return taken.getEnergy();
+        return taken.coefficient.scaleByPowerOfTen(taken.toBigIntegerExponent().intValueExact()).toBigInteger();
     }
 
     public long quoteChunk(long max) {
@@ -2044,7 +2046,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     public BigInteger quoteBigInteger(BigInteger max) {
         if (max == null || max.signum() <= 0) return BigInteger.ZERO;
         BigNumber q = this.quote(fromBigDecimal(new BigDecimal(max.toString())));
-        return q.getEnergy();
+        return q.coefficient.scaleByPowerOfTen(q.toBigIntegerExponent().intValueExact()).toBigInteger();
     }
 
     public BigInteger getDisplayEnergy() {

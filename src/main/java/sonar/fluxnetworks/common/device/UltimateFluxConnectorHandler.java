@@ -55,13 +55,17 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
     }
 
     /**
-     * A point gives out what its buffer holds.
+     * A point gives out what its buffer holds, up to its limit in this cycle.
      */
     public long extract(long maxExtract, Direction side, boolean simulate, long bufferLimiter) {
         if (mDeviceType != FluxDeviceType.POINT) {
             return 0;
         }
-        long extracted = simulate ? mBuffer.quoteChunk(maxExtract) : mBuffer.extractChunk(maxExtract);
+        long request = Math.min(maxExtract, getLimit() - mTransferredLong);
+        if (request <= 0) {
+            return 0;
+        }
+        long extracted = simulate ? mBuffer.quoteChunk(request) : mBuffer.extractChunk(request);
         if (!simulate) {
             mTransferredLong += extracted;
         }

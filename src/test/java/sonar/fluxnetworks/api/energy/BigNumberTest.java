@@ -52,6 +52,11 @@ class BigNumberTest {
         assertTrue(new BigNumber(3).subtract(new BigNumber(5)).isZero());
         assertEquals("-2E0 FE", new BigNumber(-5).add(new BigNumber(3)).toString());
         assertTrue(new BigNumber(-5).add(new BigNumber(5)).isZero());
+        // taking out more than a long reports every unit that left the store
+        BigNumber store = BigNumber.scientific("3", 30);
+        assertEquals(BigInteger.TEN.pow(25), store.quoteBigInteger(BigInteger.TEN.pow(25)));
+        assertEquals(BigInteger.TEN.pow(25), store.extractBigInteger(BigInteger.TEN.pow(25)));
+        assertEquals("2.99999E30 FE", store.toString());
 
         // exponents 2^63 + 2 and 2^63 - 3 are five apart although they sit in different digits
         BigNumber high = BigNumber.fromExponentDigit("1", 0, 1, 1);

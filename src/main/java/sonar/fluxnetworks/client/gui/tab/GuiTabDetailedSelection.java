@@ -65,8 +65,10 @@ public class GuiTabDetailedSelection extends GuiTabCore {
             y += 18;
         }
         int formY = topPos + imageHeight - 30;
+        String name = mName != null ? mName.getValue() : "";
         mName = addRenderableWidget(new EditBox(font, leftPos + 8, formY, 70, 16, Component.empty()));
         mName.setMaxLength(24);
+        mName.setValue(name);
         addRenderableWidget(Button.builder(securityLabel(), b -> {
             mSecurity = mSecurity == SecurityLevel.PRIVATE ? SecurityLevel.PUBLIC : SecurityLevel.PRIVATE;
             b.setMessage(securityLabel());
@@ -74,6 +76,7 @@ public class GuiTabDetailedSelection extends GuiTabCore {
         addRenderableWidget(Button.builder(Component.translatable("gui.fluxnetworks.selection.create"), b -> {
             if (!mName.getValue().isBlank()) {
                 ClientMessages.createNetwork(getToken(), mName.getValue(), mSecurity);
+                mName.setValue("");
             }
         }).bounds(leftPos + 132, formY, 36, 16).build());
     }
