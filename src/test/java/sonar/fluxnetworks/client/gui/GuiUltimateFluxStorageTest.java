@@ -17,7 +17,7 @@ import static sonar.fluxnetworks.TestGame.at;
 import static sonar.fluxnetworks.register.RegistryItems.ULTIMATE_FLUX_STORAGE;
 
 /**
- * Job 7: the Ultimate Flux Storage's screen (stored energy, level, exponent, network flow, time to
+ * The Ultimate Flux Storage's screen (stored energy, level, exponent, network flow, time to
  * empty, layer usage and their tooltips), its refresh and level-up overlay, and the energy its drop keeps.
  */
 class GuiUltimateFluxStorageTest {

@@ -16,7 +16,7 @@ import sonar.fluxnetworks.common.item.TestEngineItem;
 import sonar.fluxnetworks.register.RegistryItems;
 
 /**
- * Job 5, the Test Engine's screen: the value, scientific and array modes and the energy level build the
+ * The Test Engine's screen: the value, scientific and array modes and the energy level build the
  * output that Apply sets on the engine; a bad field shows its error and Apply changes nothing; Revert; the
  * Enabled toggle; the network choice; the status lines refresh from the server.
  */

@@ -24,7 +24,7 @@ import static sonar.fluxnetworks.TestGame.at;
 import static sonar.fluxnetworks.register.RegistryItems.*;
 
 /**
- * Job 6: flux networks made and joined in the selection tab; the transfer cycle between Ultimate Flux
+ * Flux networks made and joined in the selection tab; the transfer cycle between Ultimate Flux
  * Plugs, Points and Storages; what neighbours draw; the statistics; access; save and load.
  */
 class FluxNetworkTest {

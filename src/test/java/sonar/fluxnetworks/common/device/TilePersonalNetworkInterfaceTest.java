@@ -23,7 +23,7 @@ import sonar.fluxnetworks.register.RegistryItems;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 8, the Personal Network Interface: each interface reaches its owner's personal network, which
+ * The Personal Network Interface: each interface reaches its owner's personal network, which
  * stores what is pushed in, gives what is drawn, counts both and survives a reload.
  */
 class TilePersonalNetworkInterfaceTest {

@@ -21,7 +21,7 @@ import sonar.fluxnetworks.common.item.TestEngineItem;
 import sonar.fluxnetworks.register.RegistryItems;
 
 /**
- * Job 4, the Test Engine: an authorized, enabled engine pushes its output each tick into the blocks beside
+ * The Test Engine: an authorized, enabled engine pushes its output each tick into the blocks beside
  * it (BigNumber targets first, then Mekanism before FN, round-robin by side) or into its chosen network, and
  * its screen reports the last tick; an unauthorized or disabled one pushes nothing; its state survives a
  * reload and its authorization its drop.

@@ -21,7 +21,7 @@ import sonar.fluxnetworks.register.RegistryItems;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 9, item tooltips: a flux device's custom name, network, limit, priority and a storage's energy;
+ * Item tooltips: a flux device's custom name, network, limit, priority and a storage's energy;
  * the Test Engine's authorization and usage.
  */
 class FluxDeviceItemTest {
