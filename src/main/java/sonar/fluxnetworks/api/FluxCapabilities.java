@@ -1,7 +1,6 @@
 package sonar.fluxnetworks.api;
 
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 import sonar.fluxnetworks.FluxNetworks;
