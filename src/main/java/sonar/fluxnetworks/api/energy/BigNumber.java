@@ -38,12 +38,12 @@ public final class BigNumber implements Comparable<BigNumber> {
     // 每个指数数位所占的二进制位数
     private static final int BIT_COUNT = 63;
     private static final MathContext DISPLAY_COEFFICIENT_CONTEXT = new MathContext(8, RoundingMode.HALF_UP);
-    public static final BigInteger BASE = BigInteger.ONE.shiftLeft(63);
+    public static final BigInteger BASE = BigInteger.ONE.shiftLeft(BIT_COUNT);
     public static final BigDecimal THRESHOLD_1E300 = new BigDecimal("1E300");
     public static final BigInteger THRESHOLD_1E300_BI = BigInteger.TEN.pow(300);
     public static final int MAX_K = 16384;
     private static final BigNumber DOUBLE_MAX = new BigNumber(new BigDecimal(Double.toString(Double.MAX_VALUE)), true);
-    private static final BigNumber NEGATIVE_DOUBLE_MAX = new BigNumber(new BigDecimal(Double.toString(-1.7976931348623157E308)), true);
+    private static final BigNumber NEGATIVE_DOUBLE_MAX = new BigNumber(new BigDecimal(Double.toString(-Double.MAX_VALUE)), true);
 
     // ==================== 字段 ====================
 
@@ -286,7 +286,7 @@ public final class BigNumber implements Comparable<BigNumber> {
         }
         String exponentText = value.substring(powerMarker + 1).strip();
         long startBinaryPower = (long) startPosition * BIT_COUNT;
-        long maximumPower = 41287679L - startBinaryPower;
+        long maximumPower = ENERGY_LEVEL_EXPONENT_POWER + AbsoluteInteger.BINARY_CAPACITY_BITS - 1L - startBinaryPower;
         long inputPower = parseBoundedNonNegativeLong(exponentText, maximumPower);
         long totalBinaryPower = startBinaryPower + inputPower;
         if (totalBinaryPower < ENERGY_LEVEL_EXPONENT_POWER) {
@@ -662,8 +662,7 @@ public final class BigNumber implements Comparable<BigNumber> {
             return null;
         }
         if (levelDistance == AbsoluteInteger.Distance.THIS_ONE_HIGHER) {
-            Integer distance = adjacentLevelExponentDistance(this, other);
-            return distance;
+            return adjacentLevelExponentDistance(this, other);
         }
         if (levelDistance == AbsoluteInteger.Distance.OTHER_ONE_HIGHER) {
             Integer distance = adjacentLevelExponentDistance(other, this);
@@ -882,7 +881,7 @@ public final class BigNumber implements Comparable<BigNumber> {
         if (coefficient.signum() == 0) return;
 
         for (int layer = 0; layer < EXPONENT_LAYER_COUNT; layer++) {
-            if (!incrementLayerIterative(layer)) {
+            if (!incrementLayer(layer)) {
                 digestDirty = true;
                 return;
             }
@@ -957,7 +956,7 @@ public final class BigNumber implements Comparable<BigNumber> {
         }
         value = value.substring(firstNonZero);
         int maximumDigits = EXPONENT_LAYER_COUNT * DIGITS_SIZE - startPosition
-                + DIGITS_SIZE * 4;
+                + AbsoluteInteger.DIGIT_CAPACITY;
         int capacity = value.length() / 18 + 2;
         if (capacity > maximumDigits) {
             throw new IllegalArgumentException("exponent exceeds BigNumber array capacity");
@@ -984,7 +983,7 @@ public final class BigNumber implements Comparable<BigNumber> {
                     throw new IllegalArgumentException("exponent exceeds BigNumber array capacity");
                 }
                 if (used == parsed.length) {
-                    parsed = java.util.Arrays.copyOf(parsed, Math.min(maximumDigits, used + 16));
+                    parsed = Arrays.copyOf(parsed, Math.min(maximumDigits, used + 16));
                 }
                 parsed[used++] = carry;
             }
@@ -1106,7 +1105,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     // ==================== 迭代辅助方法 ====================
 
     // 层内加一; 整层进位溢出时返回 true 并释放该层数组
-    private boolean incrementLayerIterative(int layerIndex) {
+    private boolean incrementLayer(int layerIndex) {
         long[] layer = getOrCreateLayer(layerIndex);
         int count = getLayerNonZeroCount(layerIndex);
         int idx = 0;
@@ -1158,7 +1157,7 @@ public final class BigNumber implements Comparable<BigNumber> {
 
     private void fillLayer(int layerIndex) {
         long[] layer = ensureLayerCapacity(layerIndex, DIGITS_SIZE);
-        java.util.Arrays.fill(layer, Long.MAX_VALUE);
+        Arrays.fill(layer, Long.MAX_VALUE);
         setLayerNonZeroCount(layerIndex, DIGITS_SIZE);
     }
 
@@ -1226,7 +1225,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     }
 
     private static long[] copyLazyLayer(long[] source) {
-        return source == null ? null : java.util.Arrays.copyOf(source, source.length);
+        return source == null ? null : Arrays.copyOf(source, source.length);
     }
 
     // ==================== 展开/转换 ====================
@@ -1298,7 +1297,7 @@ public final class BigNumber implements Comparable<BigNumber> {
         if (highest < 0) {
             return 0;
         }
-        long bit = (long) highest * BIT_COUNT + 63L;
+        long bit = (long) highest * BIT_COUNT + BIT_COUNT;
         return bit > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) bit;
     }
 
@@ -1351,11 +1350,6 @@ public final class BigNumber implements Comparable<BigNumber> {
 
         if (sign < 0) abs = abs.negate();
         String mantissa = abs.stripTrailingZeros().toPlainString();
-        if (mantissa.equals("0") || !mantissa.contains(".")) {
-            // keep as is
-        } else {
-            mantissa = abs.stripTrailingZeros().toPlainString();
-        }
         return mantissa + "E" + expStr + " FE";
     }
 
@@ -1518,7 +1512,7 @@ public final class BigNumber implements Comparable<BigNumber> {
         }
         long[] expanded = current == null
                 ? new long[capacity]
-                : java.util.Arrays.copyOf(current, capacity);
+                : Arrays.copyOf(current, capacity);
         switch (layer) {
             case 0 -> m = expanded;
             case 1 -> K = expanded;
@@ -1532,8 +1526,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     }
 
     private long getLayerValue(int layer, int index) {
-        long[] values = getLayerOrNull(layer);
-        return getArrayValue(values, index);
+        return getArrayValue(getLayerOrNull(layer), index);
     }
 
     private static int arrayLength(long[] values) {
@@ -1607,8 +1600,7 @@ public final class BigNumber implements Comparable<BigNumber> {
 
     public BigNumber quote(BigNumber max) {
         if (max == null || max.signum() <= 0) return new BigNumber(0L);
-        int cmp = compareTo(max);
-        return cmp >= 0 ? max.deepCopy() : this.deepCopy();
+        return compareTo(max) >= 0 ? max.deepCopy() : this.deepCopy();
     }
 
     public int getStateLevel() {
@@ -2009,7 +2001,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     public BigInteger extractBigInteger(BigInteger max) {
         if (max == null || max.signum() <= 0) return BigInteger.ZERO;
         if (this.isZero()) return BigInteger.ZERO;
-        BigNumber taken = this.extract(fromBigDecimal(new BigDecimal(max.toString())));
+        BigNumber taken = this.extract(fromBigDecimal(new BigDecimal(max)));
         return taken.coefficient.scaleByPowerOfTen(taken.toBigIntegerExponent().intValueExact()).toBigInteger();
     }
 
@@ -2045,7 +2037,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     public BigNumber extractContainer(BigNumber amount) { return extract(amount); }
     public BigInteger quoteBigInteger(BigInteger max) {
         if (max == null || max.signum() <= 0) return BigInteger.ZERO;
-        BigNumber q = this.quote(fromBigDecimal(new BigDecimal(max.toString())));
+        BigNumber q = this.quote(fromBigDecimal(new BigDecimal(max)));
         return q.coefficient.scaleByPowerOfTen(q.toBigIntegerExponent().intValueExact()).toBigInteger();
     }
 
@@ -2193,7 +2185,7 @@ public final class BigNumber implements Comparable<BigNumber> {
         if (highest < 0) {
             return 0;
         }
-        long bit = (long) highest * BIT_COUNT + 63L;
+        long bit = (long) highest * BIT_COUNT + BIT_COUNT;
         return bit > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) bit;
     }
 
