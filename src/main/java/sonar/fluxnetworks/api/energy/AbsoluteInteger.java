@@ -474,7 +474,7 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     public String toCalculationString() {
         if (isZero()) return "0";
         if (highestPosition * 63L + 63L <= MAX_EXACT_BITS) return toBigIntegerExact().toString();
-        int layer = highestPosition / 65_536, index = highestPosition % 65_536;
+        int layer = highestPosition / BigNumber.DIGITS_SIZE, index = highestPosition % BigNumber.DIGITS_SIZE;
         long power = highestPosition * 63L;
         return Long.toString(get(highestPosition))
                 + " x 2^"
@@ -598,8 +598,8 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
                 try {
                     int index = Integer.parseInt(key);
                     long value = layerTag.getLong(key);
-                    if (index < 0 || index >= 65_536 || value < 0L) continue;
-                    result.set(layer * 65_536 + index, value);
+                    if (index < 0 || index >= BigNumber.DIGITS_SIZE || value < 0L) continue;
+                    result.set(layer * BigNumber.DIGITS_SIZE + index, value);
                 } catch (NumberFormatException ignored) {
                 }
             }
@@ -627,8 +627,8 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
             try {
                 int index = Integer.parseInt(key);
                 long value = tag.getLong(key);
-                if (index < 0 || index >= 65_536 || value < 0L) continue;
-                set(layer * 65_536 + index, value);
+                if (index < 0 || index >= BigNumber.DIGITS_SIZE || value < 0L) continue;
+                set(layer * BigNumber.DIGITS_SIZE + index, value);
             } catch (NumberFormatException ignored) {
             }
         }
@@ -636,25 +636,25 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
 
     private long get(int position) {
         if (position < 0) return 0L;
-        int layer = position / 65_536, index = position % 65_536;
+        int layer = position / BigNumber.DIGITS_SIZE, index = position % BigNumber.DIGITS_SIZE;
         if (layer >= layers.length || layers[layer] == null || index >= layers[layer].length)
             return 0L;
         return layers[layer][index];
     }
 
     private void set(int position, long value) {
-        int layer = position / 65_536, index = position % 65_536;
+        int layer = position / BigNumber.DIGITS_SIZE, index = position % BigNumber.DIGITS_SIZE;
         if (layer < 0 || value < 0L) throw new IllegalArgumentException("invalid absolute-integer digit");
         if (value == 0L
                 && (layer >= layers.length || layers[layer] == null || index >= layers[layer].length))
             return;
         ensureLayerCapacity(layer);
         if (layers[layer] == null)
-            layers[layer] = new long[Math.min(65_536, Math.max(16, index + 1))];
+            layers[layer] = new long[Math.min(BigNumber.DIGITS_SIZE, Math.max(16, index + 1))];
         else if (index >= layers[layer].length) {
             int nextLength =
                     Math.min(
-                            65_536,
+                            BigNumber.DIGITS_SIZE,
                             Math.max(index + 1, Math.max(16, layers[layer].length * 2)));
             layers[layer] = Arrays.copyOf(layers[layer], nextLength);
         }
@@ -671,7 +671,7 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
             if (layers[layer] == null || nonZeroCounts[layer] == 0) continue;
             for (int index = layers[layer].length - 1; index >= 0; index--)
                 if (layers[layer][index] != 0L) {
-                    highestPosition = layer * 65_536 + index;
+                    highestPosition = layer * BigNumber.DIGITS_SIZE + index;
                     return;
                 }
         }
@@ -694,10 +694,10 @@ public final class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     private void fillLegacyMaximum() {
         ensureLayerCapacity(LEGACY_LAYER_COUNT - 1);
         for (int layer = 0; layer < LEGACY_LAYER_COUNT; layer++) {
-            if (layers[layer] == null || layers[layer].length < 65_536)
-                layers[layer] = new long[65_536];
+            if (layers[layer] == null || layers[layer].length < BigNumber.DIGITS_SIZE)
+                layers[layer] = new long[BigNumber.DIGITS_SIZE];
             Arrays.fill(layers[layer], Long.MAX_VALUE);
-            nonZeroCounts[layer] = 65_536;
+            nonZeroCounts[layer] = BigNumber.DIGITS_SIZE;
         }
         highestPosition = DIGIT_CAPACITY - 1;
     }

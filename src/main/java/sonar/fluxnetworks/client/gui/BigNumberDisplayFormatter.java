@@ -21,7 +21,7 @@ import sonar.fluxnetworks.api.energy.BigNumber;
 public final class BigNumberDisplayFormatter {
 
     private static final int SIGNIFICANT_DIGITS = 10;
-    private static final int LOCAL_DIGIT_COUNT = 393216;
+    private static final int LOCAL_DIGIT_COUNT = BigNumber.EXPONENT_LAYER_COUNT * BigNumber.DIGITS_SIZE;
     private static final MathContext DISPLAY_CONTEXT = new MathContext(SIGNIFICANT_DIGITS, RoundingMode.HALF_UP);
     private static final MathContext LOG_CONTEXT = new MathContext(50, RoundingMode.HALF_EVEN);
     private static final BigDecimal LOG10_TWO
@@ -116,8 +116,8 @@ public final class BigNumberDisplayFormatter {
     private static SparseInteger readDecimalExponent(BigNumber value) {
         NavigableMap<Long, Long> digits = new TreeMap<>();
         for (int layer = 0; layer < LOCAL_LAYERS.length; layer++) {
-            long offset = (long) layer * 65536L;
-            for (int index = 0; index < 65536; index++) {
+            long offset = (long) layer * BigNumber.DIGITS_SIZE;
+            for (int index = 0; index < BigNumber.DIGITS_SIZE; index++) {
                 long count = localDigit(value, layer, index);
                 if (count > 0L) digits.put(offset + index, count);
             }
@@ -137,7 +137,7 @@ public final class BigNumberDisplayFormatter {
 
                 long offset;
                 try {
-                    offset = Math.addExact((long) LOCAL_DIGIT_COUNT, Math.multiplyExact(layer, 65536L));
+                    offset = Math.addExact(LOCAL_DIGIT_COUNT, Math.multiplyExact(layer, BigNumber.DIGITS_SIZE));
                 } catch (ArithmeticException ignored) {
                     // Skip layers whose position does not fit in a long.
                     continue;
@@ -166,7 +166,7 @@ public final class BigNumberDisplayFormatter {
             try {
                 int index = Integer.parseInt(key);
                 long count = layer.getLong(key);
-                if (index >= 0 && index < 65536 && count > 0L) {
+                if (index >= 0 && index < BigNumber.DIGITS_SIZE && count > 0L) {
                     target.put(offset + index, count);
                 }
             } catch (NumberFormatException ignored) {
@@ -236,7 +236,7 @@ public final class BigNumberDisplayFormatter {
 
             long highestPower = digits.lastKey();
             long bitCount = Math.addExact(Math.multiplyExact(highestPower, 63L),
-                    (long) 64 - Long.numberOfLeadingZeros(digits.lastEntry().getValue()));
+                    Long.SIZE - Long.numberOfLeadingZeros(digits.lastEntry().getValue()));
             if (bitCount <= 4096L) {
                 BigInteger exact = BigInteger.ZERO;
                 for (Map.Entry<Long, Long> entry : digits.entrySet()) {
