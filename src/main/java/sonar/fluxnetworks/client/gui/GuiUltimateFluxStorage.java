@@ -14,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import sonar.fluxnetworks.api.energy.BigNumber;
 import sonar.fluxnetworks.client.gui.basic.GuiTabCore;
 import sonar.fluxnetworks.common.connection.FluxMenu;
+import sonar.fluxnetworks.common.connection.FluxNetwork;
 import sonar.fluxnetworks.common.connection.NetworkStatistics;
 import sonar.fluxnetworks.common.device.TileUltimateFluxStorage;
 import sonar.fluxnetworks.register.ClientMessages;
@@ -48,7 +49,7 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
     public GuiUltimateFluxStorage(@Nonnull FluxMenu menu, @Nonnull Player player) {
         super(menu, player);
         if (getNetwork().isValid()) {
-            ClientMessages.updateNetwork(getToken(), getNetwork(), (byte) 24);
+            ClientMessages.updateNetwork(getToken(), getNetwork(), FluxNetwork.NBT_STATISTICS);
         }
     }
 
@@ -126,8 +127,7 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
         }
         y += 13;
 
-        // six exponent layers of 65536 entries each
-        int capacity = 393216;
+        int capacity = BigNumber.EXPONENT_LAYER_COUNT * BigNumber.DIGITS_SIZE;
         String usage = Component.translatable(
             "gui.fluxnetworks.ultimate.exponent_usage_compact",
             mCachedLayerUsage.total(),
@@ -227,7 +227,7 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
     }
 
     private TileUltimateFluxStorage getUltimateStorage() {
-        return ((FluxMenu) menu).mProvider instanceof TileUltimateFluxStorage s ? s : null;
+        return menu.mProvider instanceof TileUltimateFluxStorage s ? s : null;
     }
 
     @Override
@@ -240,7 +240,7 @@ public class GuiUltimateFluxStorage extends GuiTabCore {
         if (++mInputUpdateTimer >= 20) {
             mInputUpdateTimer = 0;
             if (getNetwork().isValid()) {
-                ClientMessages.updateNetwork(getToken(), getNetwork(), (byte) 24);
+                ClientMessages.updateNetwork(getToken(), getNetwork(), FluxNetwork.NBT_STATISTICS);
             }
             updateNetworkIO();
             updateTimeToEmpty();

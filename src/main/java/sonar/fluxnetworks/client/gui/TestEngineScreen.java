@@ -224,8 +224,8 @@ public final class TestEngineScreen extends AbstractContainerScreen<TestEngineMe
     }
 
     private BigNumber buildArrayOutput(String coefficient) {
-        int layer = parseIntField(mLayer, "layer", 0, 5);
-        int index = parseIntField(mIndex, "index", 0, 65535);
+        int layer = parseIntField(mLayer, "layer", 0, BigNumber.EXPONENT_LAYER_COUNT - 1);
+        int index = parseIntField(mIndex, "index", 0, BigNumber.DIGITS_SIZE - 1);
         BigNumber output = BigNumber.fromExponentDigit(coefficient, layer, index, 0L);
         setEnergyLevel(output);
         try {
@@ -425,15 +425,15 @@ public final class TestEngineScreen extends AbstractContainerScreen<TestEngineMe
                 gg.renderTooltip(font, Component.literal(configuredOutputDisplay()), mouseX, mouseY);
                 return;
             }
-            int layer = parseIntField(mLayer, "layer", 0, 5);
-            int index = parseIntField(mIndex, "index", 0, 65535);
-            long position = layer * 65536L + index;
+            int layer = parseIntField(mLayer, "layer", 0, BigNumber.EXPONENT_LAYER_COUNT - 1);
+            int index = parseIntField(mIndex, "index", 0, BigNumber.DIGITS_SIZE - 1);
+            long position = layer * (long) BigNumber.DIGITS_SIZE + index;
             long binaryPower = position * 63L;
             String digitInput = required(mDigit.getValue(), "digit");
             gg.renderComponentTooltip(font, List.of(
                     Component.literal(configuredOutputDisplay()),
                     Component.translatable("gui.fluxnetworks.test_engine.metric.array_location", layer, index, digitInput),
-                    Component.translatable("gui.fluxnetworks.test_engine.metric.array_position_calculation", layer, 65536, index, position),
+                    Component.translatable("gui.fluxnetworks.test_engine.metric.array_position_calculation", layer, BigNumber.DIGITS_SIZE, index, position),
                     Component.translatable("gui.fluxnetworks.test_engine.metric.array_input_calculation", digitInput, position, binaryPower),
                     Component.translatable("gui.fluxnetworks.test_engine.metric.array_normalized", mDraftOutput.toExponentCalculationString())), mouseX, mouseY);
         } else {
@@ -463,8 +463,7 @@ public final class TestEngineScreen extends AbstractContainerScreen<TestEngineMe
     }
 
     private static String perTickDisplay(BigNumber amount) {
-        String display = amount.toCalculationString();
-        return withPerTickUnit(display);
+        return withPerTickUnit(amount.toCalculationString());
     }
 
     private static String perTickScientificDisplay(BigNumber amount) {
