@@ -21,10 +21,6 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
-    public static Direction from3DDataValue(int index) {
-        return values()[Math.abs(index % 6)];
-    }
-
     public int get3DDataValue() {
         return ordinal();
     }

@@ -11,8 +11,8 @@ public final class PersonalNetworkInterfaceHandler extends FluxConnectorHandler 
     private final int mEnergyState;
     private UUID mOwner;
 
-    public PersonalNetworkInterfaceHandler(int mEnergyState) {
-        this.mEnergyState = mEnergyState;
+    public PersonalNetworkInterfaceHandler(int energyState) {
+        mEnergyState = energyState;
     }
 
     public void setOwner(UUID owner) {

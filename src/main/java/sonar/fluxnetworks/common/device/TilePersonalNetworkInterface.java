@@ -8,8 +8,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
@@ -26,7 +24,7 @@ public final class TilePersonalNetworkInterface extends TileFluxConnector
     private final EnergyStorage mStorage = new EnergyStorage();
 
     public TilePersonalNetworkInterface(int energyState, BlockPos pos, BlockState state) {
-        super((BlockEntityType) RegistryBlockEntityTypes.PERSONAL_NETWORK_INTERFACES[energyState].get(), pos, state);
+        super(RegistryBlockEntityTypes.PERSONAL_NETWORK_INTERFACES[energyState].get(), pos, state);
         mEnergyState = energyState;
         mHandler = new PersonalNetworkInterfaceHandler(energyState);
     }
@@ -56,7 +54,7 @@ public final class TilePersonalNetworkInterface extends TileFluxConnector
     @Nonnull
     public ItemStack getDisplayStack()
     {
-        return new ItemStack((ItemLike) RegistryItems.PERSONAL_NETWORK_INTERFACES[mEnergyState].get());
+        return new ItemStack(RegistryItems.PERSONAL_NETWORK_INTERFACES[mEnergyState].get());
     }
 
     public boolean canPlayerAccess(@Nonnull Player player)

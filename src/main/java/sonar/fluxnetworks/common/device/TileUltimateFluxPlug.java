@@ -34,10 +34,10 @@ public class TileUltimateFluxPlug extends TileFluxConnector implements IFluxPlug
     // Blocks re-entrant receives while a transfer into this plug is in progress
     private boolean mReceivingEnergy;
 
-    public TileUltimateFluxPlug(int state, @Nonnull BlockPos pos, @Nonnull BlockState blockState) {
-        super(RegistryBlockEntityTypes.ULTIMATE_FLUX_PLUGS[state].get(), pos, blockState);
-        mEnergyState = state;
-        mHandler = new UltimateFluxConnectorHandler(state);
+    public TileUltimateFluxPlug(int energyState, @Nonnull BlockPos pos, @Nonnull BlockState state) {
+        super(RegistryBlockEntityTypes.ULTIMATE_FLUX_PLUGS[energyState].get(), pos, state);
+        mEnergyState = energyState;
+        mHandler = new UltimateFluxConnectorHandler(energyState);
         mHandler.setDeviceType(FluxDeviceType.PLUG);
     }
 
@@ -97,7 +97,7 @@ public class TileUltimateFluxPlug extends TileFluxConnector implements IFluxPlug
     @Override
     public <T> T getEnergyCapability(BlockCapability<T, Direction> cap, @Nullable Direction side) {
         if (!isRemoved()) {
-            Direction capabilitySide = side != null ? side : Direction.from3DDataValue(0);
+            Direction capabilitySide = side != null ? side : Direction.DOWN;
             if (cap == FluxCapabilities.BIG_NUMBER_BLOCK) {
                 return (T) mBigNumberEnergyStorage.computeIfAbsent(capabilitySide, BigNumberEnergyStorage::new);
             }

@@ -96,7 +96,7 @@ public class TileUltimateFluxPoint extends TileFluxConnector implements IFluxPoi
     @Override
     public <T> T getEnergyCapability(BlockCapability<T, Direction> cap, @Nullable Direction side) {
         if (!isRemoved()) {
-            Direction capabilitySide = side != null ? side : Direction.from3DDataValue(0);
+            Direction capabilitySide = side != null ? side : Direction.DOWN;
             if (cap == FluxCapabilities.BIG_NUMBER_BLOCK) {
                 return (T) mBigNumberEnergyStorage.computeIfAbsent(capabilitySide, BigNumberEnergyStorage::new);
             }

@@ -165,8 +165,7 @@ public class UltimateEnergyStorage {
     // ──────────────────────────────────────────────────────────────────────────
     
     public void writeNBT(CompoundTag tag) {
-        ContainerState state = this.mContainer.toContainerState();
-        tag.put("container_state", state.toTag());
+        tag.put("container_state", this.mContainer.toContainerState().toTag());
         
         tag.putLong("version", mVersion);
         tag.putLong("swallowedCount", mSwallowedCount);
@@ -174,8 +173,7 @@ public class UltimateEnergyStorage {
     
     public void readNBT(CompoundTag tag) {
         if (tag.contains("container_state")) {
-            ContainerState state = ContainerState.fromTag(tag.getCompound("container_state"));
-            this.mContainer.fromContainerState(state);
+            this.mContainer.fromContainerState(ContainerState.fromTag(tag.getCompound("container_state")));
         } else if (tag.contains("energy_symbol")) {
             // 旧格式：能量以十进制字符串保存
             String val = tag.getString("energy_symbol");

@@ -16,7 +16,7 @@ import sonar.fluxnetworks.common.device.energy.TestEngineOutputScheduler;
 
 /**
  * Adapts Mekanism's {@code IStrictEnergyHandler} capability on a block face into a
- * {@link TestEngineOutputScheduler.Target} whose {@code insert} returns the energy actually
+ * {@link TestEngineOutputScheduler.Target} whose {@code receive} returns the energy actually
  * accepted, computed from Mekanism's remainder by {@link RemainderEnergyAdapter}.
  * Amounts are passed to Mekanism unscaled.
  */
