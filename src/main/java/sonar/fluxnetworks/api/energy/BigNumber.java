@@ -2001,8 +2001,12 @@ public final class BigNumber implements Comparable<BigNumber> {
     public BigInteger extractBigInteger(BigInteger max) {
         if (max == null || max.signum() <= 0) return BigInteger.ZERO;
         if (this.isZero()) return BigInteger.ZERO;
-        BigNumber taken = this.extract(fromBigDecimal(new BigDecimal(max)));
-        return taken.coefficient.scaleByPowerOfTen(taken.toBigIntegerExponent().intValueExact()).toBigInteger();
+        return this.extract(fromBigDecimal(new BigDecimal(max))).toBigIntegerFloor();
+    }
+
+    /** The value as an integer, rounded down; the exponent must fit {@link #toBigIntegerExponent()}. */
+    private BigInteger toBigIntegerFloor() {
+        return coefficient.scaleByPowerOfTen(toBigIntegerExponent().intValueExact()).toBigInteger();
     }
 
     public long quoteChunk(long max) {
@@ -2037,8 +2041,7 @@ public final class BigNumber implements Comparable<BigNumber> {
     public BigNumber extractContainer(BigNumber amount) { return extract(amount); }
     public BigInteger quoteBigInteger(BigInteger max) {
         if (max == null || max.signum() <= 0) return BigInteger.ZERO;
-        BigNumber q = this.quote(fromBigDecimal(new BigDecimal(max)));
-        return q.coefficient.scaleByPowerOfTen(q.toBigIntegerExponent().intValueExact()).toBigInteger();
+        return this.quote(fromBigDecimal(new BigDecimal(max))).toBigIntegerFloor();
     }
 
     public BigInteger getDisplayEnergy() {
